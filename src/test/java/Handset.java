@@ -27,6 +27,13 @@ public abstract class Handset
     /** Starts the game and passes the opening screen. */
     void start(String device, String... more) throws Exception
     {
+        launch(device, more);
+        key('1');
+    }
+
+    /** Starts the game: its opening screen. */
+    void launch(String device, String... more) throws Exception
+    {
         String[] args = {"--device", device, "--appclassloader", "system", "App"};
         if (more.length > 0)
         {
@@ -37,7 +44,6 @@ public abstract class Handset
         game = (Engine) get(app, "game");
         settle();
         assertTrue((current() instanceof GameCanvas) && (game.screen == 0));
-        key('1');
     }
 
     @After
@@ -107,7 +113,7 @@ public abstract class Handset
 
     static Object get(Object o, String name) throws Exception
     {
-        Field field = o.getClass().getDeclaredField(name);
+        Field field = ((o instanceof Class) ? (Class<?>) o : o.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(o);
     }

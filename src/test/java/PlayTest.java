@@ -94,13 +94,12 @@ extends Handset
         assertEquals(600 + game.pointsB - 50, game.pointsD);
         assertEquals(game.pointsD, game.score);
 
-        // more misses than the rest is worth: nothing is added
+        // on level 2 (80 s), 15 misses cost more than the rest is worth: nothing is added
         key('5');
         key('5');
         key('5');
-        game.timeLeft = 100000;
         ((int[]) get(game, "cursor"))[0] = 0;
-        for (int i = 0; i < 20; i++)
+        for (int i = 0; i < 15; i++)
         {
             key('5');
         }
@@ -112,7 +111,9 @@ extends Handset
         key('5');
         key('5');
         key('5');
+        key(-7);
         game.timeLeft = 50;
+        key('5');
         Thread.sleep(200);
         assertEquals(8, game.screen);
         assertEquals("Time is up", get(game, "overlayTitle"));
