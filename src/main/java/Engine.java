@@ -53,7 +53,7 @@ implements GameData
     private int keys; // held directions: 1 up, 2 down, 4 left, 8 right
     private int stage = 5; // 0 runs the play clock, 5 stops it
     private int missFlash; // ms the cursor stays red after a miss
-    private long lastTick;
+    private long lastTick = System.currentTimeMillis();
     private Image buffer;
     private String overlayTitle, overlayText;
 

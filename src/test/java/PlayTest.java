@@ -73,10 +73,12 @@ extends Handset
         assertEquals(6, get(game, "found"));
         aim(0, -7, 0);
         key('5');
+        aim(0, 6, 0);
+        key('5');
         aim(0, 0, 6);
         key('5');
         assertEquals(6, get(game, "found"));
-        assertEquals(2, get(game, "misses"));
+        assertEquals(3, get(game, "misses"));
     }
 
     @Test
@@ -146,6 +148,11 @@ extends Handset
         assertEquals("Main menu", current().getTitle());
         assertEquals(5, game.unlockedCount);
         assertEquals(5, game.levelProgress);
+
+        // the level won has nothing to resume: it is prepared anew
+        choose("Continue...");
+        choose("Level 5");
+        assertEquals(0, get(game, "found"));
     }
 
     @Test
