@@ -67,9 +67,9 @@ extends Handset
         start(NOKIA);
         choose("New game");
         aim(1, -6, -6);
-        key('5');
+        key(-6);
         aim(2, 5, 5);
-        key('5');
+        key(-5);
         assertEquals(6, get(game, "found"));
         aim(0, -7, 0);
         key('5');
