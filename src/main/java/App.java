@@ -638,9 +638,10 @@ implements CommandListener, GameData
      */
     private void loadSettings()
     {
+        RecordStore record = null;
         try
         {
-            RecordStore record = RecordStore.openRecordStore("parameters", true);
+            record = RecordStore.openRecordStore("parameters", true);
             // Read current and maximum levels data
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
 
@@ -683,6 +684,13 @@ implements CommandListener, GameData
         {
             // A missing or short record, such as on first run, means no game is in progress.
             game.currentLevel = -1;
+            try
+            {
+                record.closeRecordStore();
+            }
+            catch (Exception none)
+            {
+            }
         }
     }
 

@@ -39,8 +39,8 @@ public final class SoundPlayer
             // clip 0 is MIDI, any further clips are WAV
             players[i] = Manager.createPlayer(streams[i], (new StringBuffer("audio/")).append((i == 0) ? "midi" : "x-wav").toString());
             players[i].realize();
-            // If player creation fails the slot stays null, and a later play on that index throws
-            // NullPointerException. That is not caught, since only MediaException is handled.
+            // If player creation fails the slot stays null, and play leaves that clip silent. A
+            // device may offer no volume control, so that slot may stay null too.
             volumeControls[i] = ((VolumeControl) (((Controllable) (players[i])). getControl("VolumeControl")));
          }
          catch (MediaException any)
@@ -56,7 +56,10 @@ public final class SoundPlayer
          // Stopping and rewinding first gives every play a fresh start. currentIndex is reset,
          // then reassigned.
          rewind();
-         volumeControls[currentIndex = sound].setLevel(volume);
+         if (players[sound] == null)
+            return;
+         if (volumeControls[currentIndex = sound] != null)
+            volumeControls[currentIndex].setLevel(volume);
          // A loop count of -1 repeats without end.
          players[currentIndex].setLoopCount(loop ? -1 : 1);
          players[currentIndex].prefetch();
@@ -74,6 +77,7 @@ public final class SoundPlayer
          try
          {
             players[currentIndex].stop();
+            players[currentIndex].setMediaTime(0);
          }
          catch (MediaException any)
          {

@@ -1,16 +1,23 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+
+import java.io.InputStream;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -82,6 +89,23 @@ extends Handset
             assertTrue(musicPlays());
             key(-7);
             assertFalse(musicPlays());
+        }
+    }
+
+    @Test
+    public void aHandsetWithoutAMidiPlayerOrItsVolumeControlStillPlays() throws Exception
+    {
+        Player noVolume = mock(Player.class);
+        try (MockedStatic<Manager> manager = mockStatic(Manager.class))
+        {
+            manager.when(() -> Manager.createPlayer(any(InputStream.class), anyString())).thenThrow(new MediaException());
+            start(NOKIA);
+            choose("New game");
+            assertEquals(6, game.screen);
+            stop();
+            manager.when(() -> Manager.createPlayer(any(InputStream.class), anyString())).thenReturn(noVolume);
+            launch(NOKIA);
+            verify(noVolume).start();
         }
     }
 
