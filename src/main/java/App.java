@@ -28,7 +28,7 @@ extends MIDlet
 implements CommandListener, GameData
 {
 
-    private Display z = Display.getDisplay(this);
+    private Display display = Display.getDisplay(this);
     private Engine game;
 
     private String platformUrl; // reference to a web page
@@ -70,7 +70,7 @@ implements CommandListener, GameData
     {
         try
         {
-            game = new Engine(z, this);
+            game = new Engine(display, this);
             String platform = System.getProperty("microedition.platform");
 
             // Nokia-specific UI and feature checks
@@ -610,7 +610,7 @@ implements CommandListener, GameData
 
         mainMenu.setCommandListener(this);
 
-        z.setCurrent(mainMenu);
+        display.setCurrent(mainMenu);
         game.setStage(5);
     }
 
@@ -618,7 +618,7 @@ implements CommandListener, GameData
     {
         game.screen = 3;
         helpMenu.setCommandListener(this);
-        z.setCurrent(helpMenu);
+        display.setCurrent(helpMenu);
     }
 
     private void showOptions()
@@ -628,7 +628,7 @@ implements CommandListener, GameData
         volumeGauge.setValue(soundVolume);
         game.screen = 10;
         optionsForm.setCommandListener(this);
-        z.setCurrent(optionsForm);
+        display.setCurrent(optionsForm);
         game.reset();
     }
 
@@ -781,7 +781,7 @@ implements CommandListener, GameData
         {
             game.screen = 13;
             newGameForm.setCommandListener(this);
-            z.setCurrent(newGameForm);
+            display.setCurrent(newGameForm);
         }
     }
 
@@ -805,7 +805,7 @@ implements CommandListener, GameData
 
         game.screen = 14;
         levelMenu.setCommandListener(this);
-        z.setCurrent(levelMenu);
+        display.setCurrent(levelMenu);
     }
 
     private void ensureContinueItem()
@@ -823,28 +823,28 @@ implements CommandListener, GameData
     {
         game.screen = 15;
         descriptionForm.setCommandListener(this);
-        z.setCurrent(descriptionForm);
+        display.setCurrent(descriptionForm);
     }
 
     private void showRules()
     {
         game.screen = 15;
         rulesForm.setCommandListener(this);
-        z.setCurrent(rulesForm);
+        display.setCurrent(rulesForm);
     }
 
     private void showGallery()
     {
         game.screen = 15;
         galleryForm.setCommandListener(this);
-        z.setCurrent(galleryForm);
+        display.setCurrent(galleryForm);
     }
 
     private void showControls()
     {
         game.screen = 15;
         controlsForm.setCommandListener(this);
-        z.setCurrent(controlsForm);
+        display.setCurrent(controlsForm);
     }
 
 

@@ -37,7 +37,7 @@ implements GameData
     public int[][] levelData;
     public int unlockedCount;
 
-    private Display z;
+    private Display display;
     private App app;
     private GameCanvas canvas;
 
@@ -62,7 +62,7 @@ implements GameData
 
     public Engine(Display display, App midlet)
     {
-        z = display;
+        this.display = display;
         app = midlet;
         canvas = new GameCanvas(this);
     }
@@ -668,9 +668,9 @@ implements GameData
     {
         screen = newScreen;
         // MicroEmulator hides and shows the canvas again when it is set while current
-        if (z.getCurrent() != canvas)
+        if (display.getCurrent() != canvas)
         {
-            z.setCurrent(canvas);
+            display.setCurrent(canvas);
         }
     }
 
