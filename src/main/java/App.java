@@ -41,7 +41,7 @@ implements CommandListener, GameData
     * List items
     */
     private List mainMenu, helpMenu, levelMenu;
-    private Form optionsForm, newGameForm, descriptionForm, rulesForm, galleryForm, controlsForm;
+    private Form optionsForm, newGameForm, descriptionForm, galleryForm, rulesForm, controlsForm;
     private Gauge volumeGauge;
     private ChoiceGroup musicChoice, sfxChoice;
 
@@ -270,8 +270,8 @@ implements CommandListener, GameData
                         switch (helpMenu.getSelectedIndex()) 
                         {
                             case 0: showDescription(); break;
-                            case 1: showGallery();     break;
-                            case 2: showRules();       break;
+                            case 1: showRules();       break;
+                            case 2: showGallery();     break;
                             case 3: showControls();    break;
                         }
                     }
@@ -554,11 +554,11 @@ implements CommandListener, GameData
             descriptionForm = new Form(screenTitles[0]);
             descriptionForm.append(helpTexts[0]);
 
-            rulesForm = new Form(screenTitles[2]);
-            rulesForm.append(helpTexts[2]);
+            galleryForm = new Form(screenTitles[2]);
+            galleryForm.append(helpTexts[2]);
 
-            galleryForm = new Form(screenTitles[1]);
-            galleryForm.append(helpTexts[1]);
+            rulesForm = new Form(screenTitles[1]);
+            rulesForm.append(helpTexts[1]);
 
             controlsForm = new Form(screenTitles[3]);
             controlsForm.append(helpTexts[3]);
@@ -596,8 +596,8 @@ implements CommandListener, GameData
         levelMenu.addCommand(backCommand);
 
         descriptionForm.addCommand(backCommand);
-        rulesForm.addCommand(backCommand);
         galleryForm.addCommand(backCommand);
+        rulesForm.addCommand(backCommand);
         controlsForm.addCommand(backCommand);
     }
 
@@ -826,18 +826,18 @@ implements CommandListener, GameData
         display.setCurrent(descriptionForm);
     }
 
-    private void showRules()
-    {
-        game.screen = 15;
-        rulesForm.setCommandListener(this);
-        display.setCurrent(rulesForm);
-    }
-
     private void showGallery()
     {
         game.screen = 15;
         galleryForm.setCommandListener(this);
         display.setCurrent(galleryForm);
+    }
+
+    private void showRules()
+    {
+        game.screen = 15;
+        rulesForm.setCommandListener(this);
+        display.setCurrent(rulesForm);
     }
 
     private void showControls()

@@ -11,8 +11,7 @@ public interface GameData {
      */
     public static final String[] musicOptions = {"On", "Off"};
     /**
-     * The help list indexes map to description, gallery, rules and controls in App. Note the title
-     * order differs: 1 is Rules here, but 1 is shown as the gallery page.
+     * The help list indexes map to description, rules, gallery and controls in App.
      */
     public static final String[] screenTitles = {"Description", "Rules", "Gallery", "Controls"};
 
