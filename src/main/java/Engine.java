@@ -261,7 +261,7 @@ implements GameData
     {
         if (hasAudio)
         {
-            SoundPlayer.stop2();
+            SoundPlayer.stop();
         }
     }
 
@@ -431,7 +431,7 @@ implements GameData
         }
     }
 
-    public final void paint2(Graphics g)
+    public final void paint(Graphics g)
     {
         int i, w = canvas.getWidth(), h = canvas.getHeight();
 

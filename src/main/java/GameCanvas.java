@@ -21,7 +21,7 @@ extends FullCanvas
 
    protected final void paint(Graphics g)
    {
-      engine.paint2(g);
+      engine.paint(g);
    }
 
    protected final void keyPressed(int keyCode)

@@ -70,7 +70,7 @@ public final class SoundPlayer
       }
    }
 
-   public final static void stop2()
+   public final static void stop()
    {
       if (currentIndex != -1)
       {
