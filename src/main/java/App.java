@@ -658,10 +658,10 @@ implements CommandListener, GameData
             // used when the record was saved.
             game.initLevels();
             game.score         = in.readInt();
-            game.pointsA       = in.readInt();
-            game.pointsB       = in.readInt();
-            game.pointsC       = in.readInt();
-            game.pointsD       = in.readInt();
+            game.foundPoints   = in.readInt();
+            game.timePoints    = in.readInt();
+            game.missPoints    = in.readInt();
+            game.levelPoints   = in.readInt();
 
             game.unlockedCount = 0;
             // Levels are read from the last index down, mirroring the reverse write order.
@@ -735,10 +735,10 @@ implements CommandListener, GameData
             out.writeBoolean(sfxOn);
             out.writeBoolean(savedFlag);
             out.writeInt(game.score);
-            out.writeInt(game.pointsA);
-            out.writeInt(game.pointsB);
-            out.writeInt(game.pointsC);
-            out.writeInt(game.pointsD);
+            out.writeInt(game.foundPoints);
+            out.writeInt(game.timePoints);
+            out.writeInt(game.missPoints);
+            out.writeInt(game.levelPoints);
             i = game.levelData.length;
             while (i-- > 0)
             {

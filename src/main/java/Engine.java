@@ -28,7 +28,7 @@ implements GameData
     public int currentLevel = -1; // -1: none, and the gallery entered from the main menu
     public int levelProgress = -1; // index of the highest level won, 5 once all are won
     public boolean hasContinue;
-    public int score, pointsA, pointsB, pointsC, pointsD;
+    public int score, foundPoints, timePoints, missPoints, levelPoints;
 
     /**
      * Per level: 0 time left, 1 bit mask of the differences found, 2 -1 locked / 4 picture opened,
@@ -131,7 +131,7 @@ implements GameData
         initLevels();
         levelProgress = -1;
         currentLevel = 0;
-        score = pointsA = pointsB = pointsC = pointsD = 0;
+        score = foundPoints = timePoints = missPoints = levelPoints = 0;
         unlockedCount = 0;
         hasContinue = false;
     }
@@ -463,7 +463,7 @@ implements GameData
                 {
                     if (found == 63)
                     {
-                        int[] points = {pointsA, pointsB, pointsC, pointsD};
+                        int[] points = {foundPoints, timePoints, missPoints, levelPoints};
                         g.setColor(0xFFFFFF);
                         for (i = -1; ++i < 4; )
                         {
@@ -554,11 +554,11 @@ implements GameData
             if (found == 63)
             {
                 // won: 100 a difference, 10 a second left, 50 a miss
-                pointsA = 100 * 6;
-                pointsB = 10 * seconds();
-                pointsC = 50 * misses;
-                pointsD = Math.max(0, pointsA + pointsB - pointsC);
-                score += pointsD;
+                foundPoints = 100 * 6;
+                timePoints = 10 * seconds();
+                missPoints = 50 * misses;
+                levelPoints = Math.max(0, foundPoints + timePoints - missPoints);
+                score += levelPoints;
                 if (levelData[currentLevel][2] < 0)
                 {
                     levelData[currentLevel][2] = 4;

@@ -90,11 +90,11 @@ extends Handset
         key('5');
         win();
         assertEquals(8, game.screen);
-        assertEquals(600, game.pointsA);
-        assertTrue(game.pointsB > 700 && game.pointsB % 10 == 0);
-        assertEquals(50, game.pointsC);
-        assertEquals(600 + game.pointsB - 50, game.pointsD);
-        assertEquals(game.pointsD, game.score);
+        assertEquals(600, game.foundPoints);
+        assertTrue(game.timePoints > 700 && game.timePoints % 10 == 0);
+        assertEquals(50, game.missPoints);
+        assertEquals(600 + game.timePoints - 50, game.levelPoints);
+        assertEquals(game.levelPoints, game.score);
 
         // on level 2 (80 s), 15 misses cost more than the rest is worth: nothing is added
         key('5');
@@ -107,7 +107,7 @@ extends Handset
         }
         int score = game.score;
         win();
-        assertEquals(0, game.pointsD);
+        assertEquals(0, game.levelPoints);
         assertEquals(score, game.score);
 
         key('5');
