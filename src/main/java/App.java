@@ -538,7 +538,7 @@ implements CommandListener, GameData
             optionsForm = new Form("Options");
             // The gauge runs from 0 to 10, and soundVolume is still the default 5 at this point
             // because settings load later.
-            volumeGauge = new javax.microedition.lcdui.Gauge("Sound vol.:", true, 10, soundVolume);
+            volumeGauge = new Gauge("Sound vol.:", true, 10, soundVolume);
             musicChoice = new ChoiceGroup("Music:", Choice.EXCLUSIVE, musicOptions, null);
             // The SFX group reuses the On/Off labels and is shown only on media-quirk handsets.
             sfxChoice = new ChoiceGroup("SFx:", Choice.EXCLUSIVE, musicOptions, null);

@@ -68,7 +68,6 @@ public interface GameData {
 
     static int[] createOutline()
     {
-        int[][] rects = {{0, 115, 29, 8}, {29, 115, 20, 8}};
         return new int[] {48, 131, 131, 156, 156, 19, 19, 48, 26, 26, 50, 50, 64, 64, 50, 50};
     }
 }

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -37,11 +36,11 @@ public final class SoundPlayer
          {
             streams[i] = new ByteArrayInputStream(clips[i]);
             // clip 0 is MIDI, any further clips are WAV
-            players[i] = Manager.createPlayer(streams[i], (new StringBuffer("audio/")).append((i == 0) ? "midi" : "x-wav").toString());
+            players[i] = Manager.createPlayer(streams[i], "audio/" + ((i == 0) ? "midi" : "x-wav"));
             players[i].realize();
             // If player creation fails the slot stays null, and play leaves that clip silent. A
             // device may offer no volume control, so that slot may stay null too.
-            volumeControls[i] = ((VolumeControl) (((Controllable) (players[i])). getControl("VolumeControl")));
+            volumeControls[i] = (VolumeControl) players[i].getControl("VolumeControl");
          }
          catch (MediaException any)
          {
