@@ -795,8 +795,8 @@ implements CommandListener, GameData
         }
 
         // List the levels that can be chosen
-        int delta = (game.levelProgress == 5) ? game.levelProgress : game.levelProgress + 2;
-        for (int i = -1; ++i < delta; )
+        int count = (game.levelProgress == 5) ? game.levelProgress : game.levelProgress + 2;
+        for (int i = -1; ++i < count; )
         {
             levelMenu.append("Level " + (i + 1), levelIcon);
         }

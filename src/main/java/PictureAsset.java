@@ -40,11 +40,11 @@ public final class PictureAsset
    }
 
    /**
-    * Draws the picture over a solid fill into recyclingBin, or into a new image of the same size
+    * Draws the picture over a solid fill into buffer, or into a new image of the same size
     * when that is null. The cached image is left as it was, so a temporary decode is dropped
     * afterwards. Errors return the buffer unfinished.
     */
-   public final Image getTintedImage(Image recyclingBin)
+   public final Image getTintedImage(Image buffer)
    {
       if (data == null)
          return null;
@@ -59,18 +59,18 @@ public final class PictureAsset
                inMemory = false;
             }
 
-            if (recyclingBin == null)
+            if (buffer == null)
             {
-               recyclingBin = Image.createImage(image.getWidth(), image.getHeight());
+               buffer = Image.createImage(image.getWidth(), image.getHeight());
             }
 
-            Graphics pixels = recyclingBin.getGraphics();
-            pixels.setClip(0, 0, recyclingBin.getWidth(), recyclingBin.getHeight());
-            pixels.clipRect(0, 0, recyclingBin.getWidth(), recyclingBin.getHeight());
+            Graphics pixels = buffer.getGraphics();
+            pixels.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
+            pixels.clipRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
             // The high byte is ignored by setColor, so the fill is the RGB part only.
             pixels.setColor(0xFFFF00FF);
-            pixels.fillRect(0, 0, recyclingBin.getWidth(), recyclingBin.getHeight());
+            pixels.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
             pixels.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -85,7 +85,7 @@ public final class PictureAsset
          catch (Exception any)
          {
          }
-         return recyclingBin;
+         return buffer;
       }
    }
 
