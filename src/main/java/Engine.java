@@ -446,9 +446,9 @@ implements GameData
                 case 12:
                 {
                     if (currentLevel >= 0)
-                        picture(pictures[currentLevel]).drawMasked(g, w / 2, h / 2);
+                        picture(pictures[currentLevel]).drawCentred(g, w / 2, h / 2);
                     else if (unlockedCount > 0)
-                        picture(pictures[galleryIndex]).drawMasked(g, galleryCentre[0], galleryCentre[1]);
+                        picture(pictures[galleryIndex]).drawCentred(g, galleryCentre[0], galleryCentre[1]);
                     break;
                 }
 
@@ -503,7 +503,7 @@ implements GameData
         buffer = pic.getTintedImage(buffer);
         for (i = -1; ++i < 6; )
         {
-            picture(patches[currentLevel][i]).drawMasked(buffer.getGraphics(), spots[currentLevel][2 * i], spots[currentLevel][2 * i + 1]);
+            picture(patches[currentLevel][i]).drawCentred(buffer.getGraphics(), spots[currentLevel][2 * i], spots[currentLevel][2 * i + 1]);
         }
         g.drawImage(buffer, 0, bottom, Graphics.TOP | Graphics.LEFT);
 

@@ -114,7 +114,7 @@ public final class PictureAsset
       g.drawImage(image, x, y, 0);
    }
 
-   public final void drawMasked(Graphics g, int x, int y)
+   public final void drawCentred(Graphics g, int x, int y)
    throws Exception
    {
       g.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
