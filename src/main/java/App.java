@@ -499,8 +499,6 @@ implements CommandListener, GameData
 
     private void loadResources()
     {
-        Image left;
-
         try
         {
             // The /icons resource is read in order: seven menu icons, then one help icon, then one
@@ -511,7 +509,6 @@ implements CommandListener, GameData
             // Load main menu
             mainMenu = new List("Main menu", List.IMPLICIT);
 
-            left = null;
             for (int i = -1; ++i < menuItems.length; )
             {
                 Image image = Engine.loadImage(in);
