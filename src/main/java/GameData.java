@@ -64,10 +64,5 @@ public interface GameData {
     public static final int[][] labelRects = {{0, 75, 65, 13}, {65, 65, 45, 13}, {110, 85, 55, 13}};
 
     // polygon outline: eight x coordinates followed by eight y coordinates
-    public static final int[] outline = createOutline();
-
-    static int[] createOutline()
-    {
-        return new int[] {48, 131, 131, 156, 156, 19, 19, 48, 26, 26, 50, 50, 64, 64, 50, 50};
-    }
+    public static final int[] outline = {48, 131, 131, 156, 156, 19, 19, 48, 26, 26, 50, 50, 64, 64, 50, 50};
 }
