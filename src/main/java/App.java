@@ -536,9 +536,9 @@ implements CommandListener, GameData
             // The gauge runs from 0 to 10, and soundVolume is still the default 5 at this point
             // because settings load later.
             volumeGauge = new Gauge("Sound vol.:", true, 10, soundVolume);
-            musicChoice = new ChoiceGroup("Music:", Choice.EXCLUSIVE, musicOptions, null);
+            musicChoice = new ChoiceGroup("Music:", Choice.EXCLUSIVE, onOffOptions, null);
             // The SFX group reuses the On/Off labels and is shown only on media-quirk handsets.
-            sfxChoice = new ChoiceGroup("SFx:", Choice.EXCLUSIVE, musicOptions, null);
+            sfxChoice = new ChoiceGroup("SFx:", Choice.EXCLUSIVE, onOffOptions, null);
             optionsForm.append(musicChoice);
             if (hasMediaQuirk)
                 optionsForm.append(sfxChoice);

@@ -9,7 +9,7 @@ public interface GameData {
     /**
      * Index 0 means On. App relies on this order for the music and SFX choices.
      */
-    public static final String[] musicOptions = {"On", "Off"};
+    public static final String[] onOffOptions = {"On", "Off"};
     /**
      * The help list indexes map to description, rules, gallery and controls in App.
      */
